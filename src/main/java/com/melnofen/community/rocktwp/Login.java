@@ -249,7 +249,7 @@ public class Login extends LoginBase
 
 				// When opened from the home screen the activity just finishes, returning to the
 				// existing screen instead of starting a second one.
-				if (!getIntent().getBooleanExtra("fromHome", false))
+				if (!getIntent().getBooleanExtra("fromHomeScreen", false))
 				{
 					final Intent i = new Intent(this, HomeScreen.class);
 					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

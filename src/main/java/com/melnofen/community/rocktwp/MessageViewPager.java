@@ -106,9 +106,9 @@ public class MessageViewPager extends PLActivity implements ViewPager.OnPageChan
 								boolean anonymous = msg.getAnonymous();
 
 								// The local row is deleted for every message, but the server is
-								// told only when the message is anonymous.
+								// told only when the message is not anonymous, as for reading.
 								DatabaseUtil.deleteInboxMessages(messageID);
-								if (anonymous) {
+								if (!anonymous) {
 									Api.InboxMessageDelete(messageID, VolleyListener.stringNoop);
 								}
 
@@ -163,8 +163,8 @@ public class MessageViewPager extends PLActivity implements ViewPager.OnPageChan
 			msg.setRead(true);
 			DatabaseUtil.update(msg);
 
-			// The server is asked to mark as read only for messages that are not anonymous, which
-			// is the opposite of the delete rule.
+			// The server is asked to mark as read only for messages that are not anonymous, as it
+			// is told of a delete.
 			if (!msg.getAnonymous()) {
 				int id = msg.getId();
 				Api.InboxMessageMarkAsRead(id, VolleyListener.stringNoop);

@@ -1,0 +1,5 @@
+package net.parentlink.common.model;
+
+public class AlertTrigger {
+	public enum AlertType { NewMessage }
+}

@@ -1,0 +1,26 @@
+package net.parentlink.widget;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+public class PLViewPager extends ViewPager {
+	private boolean pagingEnabled = true;
+
+	public PLViewPager(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setPagingEnabled(boolean enabled) {
+		pagingEnabled = enabled;
+	}
+
+	@Override public boolean onTouchEvent(MotionEvent event) {
+		return pagingEnabled && super.onTouchEvent(event);
+	}
+
+	@Override public boolean onInterceptTouchEvent(MotionEvent event) {
+		return pagingEnabled && super.onInterceptTouchEvent(event);
+	}
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Facebook SDK's callback manager: the stand-in login answers at once, so no result is its own.
+package com.facebook;
+
+import android.content.Intent;
+
+public interface CallbackManager {
+	boolean onActivityResult(int requestCode, int resultCode, Intent data);
+
+	class Factory {
+		public static CallbackManager create() {
+			return (requestCode, resultCode, data) -> false;
+		}
+	}
+}
