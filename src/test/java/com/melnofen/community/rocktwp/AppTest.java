@@ -1,9 +1,12 @@
 package com.melnofen.community.rocktwp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.DistrictServer;
 
@@ -61,6 +65,17 @@ public abstract class AppTest {
 		return null;
 	}
 
+	// The newest dialog, but a loading one, shown since the last call.
+	protected static AlertDialog dialog() throws Exception {
+		final AlertDialog dialog = await(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog ? null : ShadowAlertDialog.getLatestAlertDialog());
+		ShadowAlertDialog.reset();
+		return dialog;
+	}
+
+	protected static String dialogMessage() throws Exception {
+		return shadowOf(dialog()).getMessage().toString();
+	}
+
 	// Starts the screen that the given one opened, and prints it.
 	@SuppressWarnings("unchecked")
 	protected static <A extends Activity> A next(Activity from) throws Exception {
@@ -69,6 +84,11 @@ public abstract class AppTest {
 		final A screen = Robolectric.buildActivity((Class<A>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
 		System.out.println(screen.getClass().getSimpleName() + " \"" + screen.getTitle() + "\": " + text(screen.getWindow().getDecorView()));
 		return screen;
+	}
+
+	protected static void assertShows(String expected, View view) throws Exception {
+		await(() -> text(view).equals(expected));
+		assertEquals(expected, text(view));
 	}
 
 	protected static String text(View view) {

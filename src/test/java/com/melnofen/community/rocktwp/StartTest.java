@@ -1,6 +1,5 @@
 package com.melnofen.community.rocktwp;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -20,8 +19,6 @@ public class StartTest extends AppTest {
 		((EditText) login.findViewById(R.id.password)).setText("rock2026");
 		login.findViewById(R.id.loginButton).performClick();
 		final HomeScreen home = next(login);
-		await(() -> text(home.findViewById(R.id.list)).contains("News"));
-		System.out.println("HomeScreen rows: " + text(home.findViewById(R.id.list)));
-		assertEquals("[News] [Sports] [Facebook] [Twitter] [YouTube] ", text(home.findViewById(R.id.list)));
+		assertShows("[News] [Sports] [Facebook] [Twitter] [YouTube] ", home.findViewById(R.id.list));
 	}
 }
