@@ -182,6 +182,8 @@ public class Sports extends PLActivity implements ActionBar.TabListener {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		action_menu = menu;
+		// Without a tab only the error dialog shows, so there is nothing to refresh or set up.
+		if(getActionBar().getTabCount() == 0) return true;
 		
 		mRefreshMenuItem = menu.add(0, R.id.ab_refresh, 0, R.string.Refresh);
 			mRefreshMenuItem.setIcon(R.drawable.ic_menu_refresh).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
