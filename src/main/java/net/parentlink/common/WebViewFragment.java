@@ -19,6 +19,7 @@ public class WebViewFragment extends RefreshableFragment {
 	}
 
 	public void loadWebsite(String address) {
+		getArguments().putString("address", address);
 		webView.loadUrl(address);
 	}
 

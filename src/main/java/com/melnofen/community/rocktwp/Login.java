@@ -299,8 +299,10 @@ public class Login extends LoginBase
 	public static final int REQUEST_CODE_GOOGLE_WEBVIEW = 445;
 	public static final int REQUEST_CODE_GOOGLE_NORMAL = 46645;
 	public static final int REQUEST_CODE_FACEBOOK = 32665;
+	public static final int REQUEST_CODE_GOOGLE_CONSENT = 0;
 
 	private CallbackManager mFacebookCallbackManager;
+	private Account mGoogleAccount;
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -312,6 +314,7 @@ public class Login extends LoginBase
 		mFacebookCallbackManager.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode)
 		{
+			case REQUEST_CODE_GOOGLE_CONSENT:
 			case REQUEST_CODE_GOOGLE_NORMAL:
 				// A result code of 1 is what this screen treats as "add another account", which
 				// routes to the web view sign-in instead of the device account.
@@ -324,7 +327,8 @@ public class Login extends LoginBase
 				}
 				else if (resultCode == RESULT_OK)
 				{
-					final Account a = data.getParcelableExtra("account");
+					// After consent the token is asked for again, for the account chosen before.
+					final Account a = requestCode == REQUEST_CODE_GOOGLE_CONSENT ? mGoogleAccount : (Account) data.getParcelableExtra("account");
 					final AccountManager manager = AccountManager.get(this);
 
 					if (manager != null)
@@ -355,10 +359,10 @@ public class Login extends LoginBase
 								}
 								else if (extras.containsKey(AccountManager.KEY_INTENT))
 								{
-									// The account manager needs user consent; the returned intent
-									// is launched with request code 0, which the switch below does
-									// not handle.
-									startActivityForResult((Intent) extras.get(AccountManager.KEY_INTENT), 0);
+									// The account manager needs user consent; onActivityResult gets
+									// its result and asks for the token again.
+									mGoogleAccount = a;
+									startActivityForResult((Intent) extras.get(AccountManager.KEY_INTENT), REQUEST_CODE_GOOGLE_CONSENT);
 								}
 								else if (extras.containsKey(AccountManager.KEY_AUTHTOKEN))
 								{
@@ -550,8 +554,14 @@ public class Login extends LoginBase
 
 			if (jsonObject != null)
 			{
-				// The returned error message is ignored here.
-				processSuccessfulLogin(jsonObject);
+				// An error leaves no credentials behind, as a cancel does.
+				final String errorMsg = processSuccessfulLogin(jsonObject);
+				if (errorMsg != null)
+				{
+					PLUtil.setAuthToken(null);
+					PLUtil.setLoginID(null);
+					showErrorDialog(errorMsg);
+				}
 			}
 			else
 			{

@@ -391,7 +391,7 @@ public class MessageViewPager extends PLActivity implements ViewPager.OnPageChan
 		public void loadMessage() {
 			this.mSubjectTextView.setText(this.message.getSubject());
 			DateTime dt = this.message.getDate().withZone(PLUtil.getLoginOrgTimezone());
-			this.mDateTextView.setText(dt.toString("MMM dd, yyyy - HH:mm a z"));
+			this.mDateTextView.setText(dt.toString("MMM dd, yyyy - hh:mm a z"));
 			this.mSenderTextView.setText(this.message.getSender());
 
 			final String regarding = this.message.getRegarding();

@@ -93,7 +93,7 @@ public class SocialMedia extends PLActivity {
 				i.putExtra("type",mType);
 				i.putExtra("title", getString(R.string.youtube_channels));
 				startActivity(i);
-			}else{
+			}else if(mURL != null){
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(mURL));
 				startActivity(i);

@@ -82,13 +82,15 @@ public class Sports extends PLActivity implements ActionBar.TabListener {
 			args.putInt("mash", 2);
 			args.putBoolean("refresh", false);
 			
-			mMash = (MashFragment)Fragment.instantiate(this, MashFragment.class.getName(), args);
-			// Retained fragments keep their state across configuration changes.
+			// Retained fragments keep their state across configuration changes; a recreated screen
+			// takes back the one it had instead of adding a second.
+			mMash = (MashFragment)getSupportFragmentManager().findFragmentByTag("mash");
+			if(mMash == null) mMash = (MashFragment)Fragment.instantiate(this, MashFragment.class.getName(), args);
 			mMash.setRetainInstance(true);
 			
 			ActionBar.Tab t = getActionBar().newTab().setTabListener(this).setText(R.string.news).setTag(NEWS);
 			tabs.add(t);
-			ft.add(R.id.root,mMash, "mash");
+			if(!mMash.isAdded()) ft.add(R.id.root,mMash, "mash");
 		}
 
 		int selected = SettingsManager.getInteger(Setting.SportScoreSelected, -1);
@@ -106,12 +108,15 @@ public class Sports extends PLActivity implements ActionBar.TabListener {
 				args.putBoolean("refresh", false);
 				c.close();
 				
-				mScores = (WebViewFragment)Fragment.instantiate(this, WebViewFragment.class.getName(), args);
+				mScores = (WebViewFragment)getSupportFragmentManager().findFragmentByTag("scores");
+				if(mScores == null) mScores = (WebViewFragment)Fragment.instantiate(this, WebViewFragment.class.getName(), args);
 				mScores.setRetainInstance(true);
 				
 				ActionBar.Tab t = getActionBar().newTab().setTabListener(this).setText(R.string.scores).setTag(SCORES);
 				tabs.add(t);
-				ft.add(R.id.root, mScores, "scores");
+				if(!mScores.isAdded()) ft.add(R.id.root, mScores, "scores");
+			}else{
+				c.close();
 			}
 		}
 		
@@ -130,12 +135,15 @@ public class Sports extends PLActivity implements ActionBar.TabListener {
 				args.putBoolean("refresh", false);
 				c.close();
 				
-				mSites = (WebViewFragment)Fragment.instantiate(this, WebViewFragment.class.getName(), args);
+				mSites = (WebViewFragment)getSupportFragmentManager().findFragmentByTag("sites");
+				if(mSites == null) mSites = (WebViewFragment)Fragment.instantiate(this, WebViewFragment.class.getName(), args);
 				mSites.setRetainInstance(true);
 				
 				ActionBar.Tab t = getActionBar().newTab().setTabListener(this).setText(R.string.sites).setTag(SITES);
 				tabs.add(t);
-				ft.add(R.id.root, mSites,"sites");
+				if(!mSites.isAdded()) ft.add(R.id.root, mSites,"sites");
+			}else{
+				c.close();
 			}
 		}
 		
@@ -163,9 +171,9 @@ public class Sports extends PLActivity implements ActionBar.TabListener {
 				}
 			});
 		}else{
-			if (savedInstanceState != null){
-				// The saved value is the tab position, not its tag. Positions move if a source was
-				// removed since the save.
+			// The saved value is the tab position, not its tag. Positions move if a source was
+			// removed since the save; one past the last tab selects the first.
+			if (savedInstanceState != null && savedInstanceState.getInt("tab") < tabs.size()){
 				ActionBar.Tab t = getActionBar().getTabAt(savedInstanceState.getInt("tab"));
 				getActionBar().selectTab(t);
 			}else{
@@ -176,7 +184,8 @@ public class Sports extends PLActivity implements ActionBar.TabListener {
 	
 	protected void onSaveInstanceState(Bundle b){
 		super.onSaveInstanceState(b);
-		b.putInt("tab", getActionBar().getSelectedTab().getPosition());
+		// Without a tab only the error dialog shows, so there is no tab to keep.
+		if(getActionBar().getTabCount() > 0) b.putInt("tab", getActionBar().getSelectedTab().getPosition());
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
@@ -43,11 +44,13 @@ public class SportsTest extends AppTest {
 		shadowOf(sports).receiveResult(selector.getIntent(), shadowOf(selector).getResultCode(), null);
 		assertEquals("https://www.example.org/score/2", page(sports, "scores"));
 		assertEquals(2, SettingsManager.getInteger(Setting.SportScoreSelected, -1));
-		assertEquals("https://www.example.org/score/2", page(Robolectric.buildActivity(Sports.class).setup().get(), "scores"));
+		final Sports again = Robolectric.buildActivity(Sports.class).setup().recreate().get();
+		assertEquals("https://www.example.org/score/2", page(again, "scores"));
+		assertEquals(3, again.getSupportFragmentManager().getFragments().size());
 	}
 
 	@Test public void closesAfterTheErrorWhenThereIsNoSource() throws Exception {
-		final Sports sports = Robolectric.buildActivity(Sports.class).setup().get();
+		final Sports sports = Robolectric.buildActivity(Sports.class).setup().saveInstanceState(new Bundle()).get();
 		final AlertDialog dialog = dialog();
 		assertEquals("An error has occurred. Please try again later.", shadowOf(dialog).getMessage());
 		dialog.dismiss();

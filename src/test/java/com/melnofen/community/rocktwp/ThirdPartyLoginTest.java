@@ -48,13 +48,17 @@ public class ThirdPartyLoginTest extends AppTest {
 		return answer(login, (GoogleAccountChooser chooser) -> ((ListView) chooser.findViewById(R.id.list)).performItemClick(null, row, row));
 	}
 
-	@Test public void logsInWithTheDevicesGoogleAccount() throws Exception {
+	@Test public void logsInWithTheDevicesGoogleAccountOnceTheUserConsents() throws Exception {
+		final AccountManager manager = AccountManager.get(RuntimeEnvironment.getApplication());
 		final Account account = new Account("jane@example.org", "com.google");
-		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(account);
-		AccountManager.get(RuntimeEnvironment.getApplication()).setAuthToken(account, "oauth2:https://www.googleapis.com/auth/userinfo.profile https://www.googleapis.com/auth/userinfo.email", "g-jdoe");
+		shadowOf(manager).addAccount(account);
+		shadowOf(manager).addAuthenticator("com.google");
 		final Login login = open();
 		login.googleLogin(null);
 		assertEquals(account, shadowOf(pick(login, 0)).getResultIntent().getParcelableExtra("account"));
+		final Intent consent = await(() -> shadowOf(login).getNextStartedActivity());
+		manager.setAuthToken(account, "oauth2:https://www.googleapis.com/auth/userinfo.profile https://www.googleapis.com/auth/userinfo.email", "g-jdoe");
+		shadowOf(login).receiveResult(consent, Activity.RESULT_OK, null);
 		assertLoggedInAs(login, "jdoe");
 	}
 
@@ -97,6 +101,9 @@ public class ThirdPartyLoginTest extends AppTest {
 		AccessToken.setCurrentAccessToken(new AccessToken("fb-unknown"));
 		login.facebookLogin(null);
 		assertEquals("No account is linked to this Facebook login.", dialogMessage());
+		login.setAccountData(new JSONObject().put("token", "tok-kadmin").put("myID", "kadmin"));
+		assertEquals(login.getString(R.string.no_access_admin), dialogMessage());
+		assertNull(PLUtil.getAuthToken());
 		login.setAccountData(new JSONObject().put("token", "tok-jdoe").put("myID", "jdoe"));
 		ShadowAlertDialog.getLatestAlertDialog().cancel();
 		shadowOf(Looper.getMainLooper()).idle();
