@@ -328,7 +328,7 @@ public class Login extends LoginBase
 				else if (resultCode == RESULT_OK)
 				{
 					// After consent the token is asked for again, for the account chosen before.
-					final Account a = requestCode == REQUEST_CODE_GOOGLE_CONSENT ? mGoogleAccount : (Account) data.getParcelableExtra("account");
+					final Account a = requestCode == REQUEST_CODE_GOOGLE_CONSENT ? mGoogleAccount : data.getParcelableExtra("account");
 					final AccountManager manager = AccountManager.get(this);
 
 					if (manager != null)

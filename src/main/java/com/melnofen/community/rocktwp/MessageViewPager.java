@@ -54,7 +54,7 @@ public class MessageViewPager extends PLActivity implements ViewPager.OnPageChan
 
 		setContentView(R.layout.article_pager);
 
-		mPager = (PLViewPager) findViewById(R.id.article_pager);
+		mPager = findViewById(R.id.article_pager);
 		mPager.setAdapter(new MessagePagerAdapter());
 		// Swiping is turned off, so the page changes only through the Previous and Next menu
 		// items.
@@ -248,14 +248,14 @@ public class MessageViewPager extends PLActivity implements ViewPager.OnPageChan
 
 			this.messageView = inflater.inflate(R.layout.message_display, container, false);
 
-			this.mWebView = (WebView) this.messageView.findViewById(R.id.browser);
-			this.mSwitcher = (ViewSwitcher) this.messageView.findViewById(R.id.switcher);
-			this.mSubjectTextView = (TextView) this.messageView.findViewById(R.id.message_subject);
-			this.mDateTextView = (TextView) this.messageView.findViewById(R.id.message_date);
-			this.mSenderTextView = (TextView) this.messageView.findViewById(R.id.message_sender);
-			this.mRegardingTextView = (TextView) this.messageView.findViewById(R.id.message_regarding);
+			this.mWebView = this.messageView.findViewById(R.id.browser);
+			this.mSwitcher = this.messageView.findViewById(R.id.switcher);
+			this.mSubjectTextView = this.messageView.findViewById(R.id.message_subject);
+			this.mDateTextView = this.messageView.findViewById(R.id.message_date);
+			this.mSenderTextView = this.messageView.findViewById(R.id.message_sender);
+			this.mRegardingTextView = this.messageView.findViewById(R.id.message_regarding);
 			this.mAudioRow = this.messageView.findViewById(R.id.message_audio_row);
-			this.mAudioLabel = (TextView) this.messageView.findViewById(R.id.message_audio_label);
+			this.mAudioLabel = this.messageView.findViewById(R.id.message_audio_label);
 			this.mAudioRowDivider = this.messageView.findViewById(R.id.message_audio_row_divider);
 			this.mRegardingRow = this.messageView.findViewById(R.id.message_regarding_row);
 			this.mRegardingRowDivider = this.messageView.findViewById(R.id.message_regarding_row_divider);
