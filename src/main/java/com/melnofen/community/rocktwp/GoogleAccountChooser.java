@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import net.parentlink.common.PLActivity;
 
-// The device's Google accounts, then "Add another account", which answers result code 1.
+// The device's Google accounts, then "Add another account", which answers RESULT_FIRST_USER.
 public class GoogleAccountChooser extends PLActivity implements AdapterView.OnItemClickListener {
 	private Account[] accounts;
 
@@ -38,7 +38,7 @@ public class GoogleAccountChooser extends PLActivity implements AdapterView.OnIt
 		if (position < accounts.length) {
 			setResult(RESULT_OK, new Intent().putExtra("account", accounts[position]));
 		} else {
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 		}
 		finish();
 	}

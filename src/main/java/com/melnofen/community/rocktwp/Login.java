@@ -316,9 +316,9 @@ public class Login extends LoginBase
 		{
 			case REQUEST_CODE_GOOGLE_CONSENT:
 			case REQUEST_CODE_GOOGLE_NORMAL:
-				// A result code of 1 is what this screen treats as "add another account", which
+				// RESULT_FIRST_USER is what this screen treats as "add another account", which
 				// routes to the web view sign-in instead of the device account.
-				if (resultCode == 1)
+				if (resultCode == RESULT_FIRST_USER)
 				{
 					//  add another account
 					Intent i = new Intent(this, GoogleLoginWebView.class);

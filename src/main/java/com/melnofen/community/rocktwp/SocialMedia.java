@@ -142,7 +142,7 @@ public class SocialMedia extends PLActivity {
 				i.putExtra("title", title);
 				i.putExtra("logo", icon);
 
-				menu.add(0, R.id.ab_settings, 0, R.string.change)
+				menu.add(Menu.NONE, R.id.ab_settings, Menu.NONE, R.string.change)
 					.setIcon(R.drawable.ic_menu_preferences)
 					.setIntent(i)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);

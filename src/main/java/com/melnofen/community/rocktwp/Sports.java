@@ -194,9 +194,9 @@ public class Sports extends PLActivity implements ActionBar.TabListener {
 		// Without a tab only the error dialog shows, so there is nothing to refresh or set up.
 		if(getActionBar().getTabCount() == 0) return true;
 		
-		mRefreshMenuItem = menu.add(0, R.id.ab_refresh, 0, R.string.Refresh);
+		mRefreshMenuItem = menu.add(Menu.NONE, R.id.ab_refresh, Menu.NONE, R.string.Refresh);
 			mRefreshMenuItem.setIcon(R.drawable.ic_menu_refresh).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-		mSettingsMenuItem = menu.add(0, R.id.ab_settings, 0, R.string.Settings).setIcon(R.drawable.ic_menu_preferences);
+		mSettingsMenuItem = menu.add(Menu.NONE, R.id.ab_settings, Menu.NONE, R.string.Settings).setIcon(R.drawable.ic_menu_preferences);
 			mSettingsMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		// The refresh item is given to whichever fragment is on screen so that fragment can drive
 		// it.
