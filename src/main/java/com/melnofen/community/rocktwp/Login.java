@@ -120,9 +120,9 @@ public class Login extends LoginBase
 		passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{
 			@Override
-			public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent)
+			public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent)
 			{
-				if (i == EditorInfo.IME_ACTION_DONE)
+				if (actionId == EditorInfo.IME_ACTION_DONE)
 				{
 					loginButton.performClick();
 				}

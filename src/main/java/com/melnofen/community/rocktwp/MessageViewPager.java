@@ -60,7 +60,7 @@ public class MessageViewPager extends PLActivity implements ViewPager.OnPageChan
 		// items.
 		mPager.setPagingEnabled(false);
 		mPager.addOnPageChangeListener(this);
-		populateCursor();
+		populateMessages();
 	}
 
 	@Override
@@ -140,15 +140,15 @@ public class MessageViewPager extends PLActivity implements ViewPager.OnPageChan
 		}
 
 		@Override
-		public Fragment getItem(int id) {
-			InboxMessage msg = messages.get(id);
+		public Fragment getItem(int position) {
+			InboxMessage msg = messages.get(position);
 			return MessageFragment.newInstance(msg);
 		}
 	}
 
-	public void onPageScrollStateChanged(int arg0) {}
+	public void onPageScrollStateChanged(int state) {}
 
-	public void onPageScrolled(int arg0, float arg1, int arg2) {}
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 	public void onPageSelected(int index) {
 		this.setTitle(this.getString(R.string.current_of_count, index + 1, messages.size()));
@@ -176,7 +176,7 @@ public class MessageViewPager extends PLActivity implements ViewPager.OnPageChan
 		ActiveNotification.deleteNotificationsWithType(AlertTrigger.AlertType.NewMessage);
 	}
 
-	private void populateCursor() {
+	private void populateMessages() {
 		int currentIndex = 0;
 		// If the extra is missing, or no message has that id, the pager opens on the first
 		// message.
