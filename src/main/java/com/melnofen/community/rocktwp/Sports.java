@@ -287,8 +287,8 @@ public class Sports extends PLActivity implements ActionBar.TabListener {
 				c.close();
 				// Keys are "SPORTSCORE_selected" and so on, the same keys onCreate reads back
 				// through Setting.SportScoreSelected and Setting.SportWebsiteSelected.
-				SettingsManager.addRecentInteger(Setting.fromKey("" + type + "_recent"), resultCode);
-				SettingsManager.setInteger(Setting.fromKey("" + type + "_selected"), resultCode);
+				SettingsManager.addRecentInteger(Setting.fromKey(type + "_recent"), resultCode);
+				SettingsManager.setInteger(Setting.fromKey(type + "_selected"), resultCode);
 			}
 		}
 	
