@@ -541,9 +541,7 @@ public class Login extends LoginBase
 		@Override
 		protected JSONObject doInBackground(Void... ignored)
 		{
-			VolleyFuture<JSONObject> future = new VolleyFuture<>();
-
-			return Api.UserGet(future).getOrNull();
+			return Api.UserGet(new VolleyFuture<>()).getOrNull();
 		}
 
 		@Override

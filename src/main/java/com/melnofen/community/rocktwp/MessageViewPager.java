@@ -166,8 +166,7 @@ public class MessageViewPager extends PLActivity implements ViewPager.OnPageChan
 			// The server is asked to mark as read only for messages that are not anonymous, as it
 			// is told of a delete.
 			if (!msg.getAnonymous()) {
-				int id = msg.getId();
-				Api.InboxMessageMarkAsRead(id, VolleyListener.stringNoop);
+				Api.InboxMessageMarkAsRead(msg.getId(), VolleyListener.stringNoop);
 			}
 		}
 

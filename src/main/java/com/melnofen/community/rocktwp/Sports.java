@@ -267,7 +267,6 @@ public class Sports extends PLActivity implements ActionBar.TabListener {
 			if(requestCode == NEWS)
 				needsRefresh = true;
 			else{
-				String query;
 				String type;
 				if(requestCode == SCORES){
 					type = "SPORTSCORE";
@@ -275,8 +274,7 @@ public class Sports extends PLActivity implements ActionBar.TabListener {
 					type = "SPORTWEBSITE";
 				}
 				
-				query = "SELECT url FROM CustomLink WHERE _id = " + resultCode + ";";
-				Cursor c = DatabaseUtil.executeSelectQuery(query);
+				Cursor c = DatabaseUtil.executeSelectQuery("SELECT url FROM CustomLink WHERE _id = " + resultCode + ";");
 				c.moveToFirst();
 				
 				if(requestCode == SCORES){
