@@ -116,7 +116,7 @@ public class OrgChooser extends PLRecyclerViewActivity
 	
 	@Override public void onItemSelected(RecyclerView parentView, RecyclerView.ViewHolder v, final int index, long id) {
 
-		RecyclerViewRow<OrganizationRecyclerViewAdapter.RowType> row = (RecyclerViewRow<OrganizationRecyclerViewAdapter.RowType>) organizations.getRow(index);
+		RecyclerViewRow<OrganizationRecyclerViewAdapter.RowType> row = organizations.getRow(index);
 
 		// Rows of other types, such as headers, do nothing when tapped.
 		if(row.type == OrganizationRecyclerViewAdapter.RowType.ORGANIZATION) {
